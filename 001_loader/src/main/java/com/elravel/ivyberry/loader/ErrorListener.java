@@ -1,0 +1,5 @@
+package com.elravel.ivyberry.loader;
+
+public interface ErrorListener {
+  void onError(Exception err);
+}

@@ -1,0 +1,262 @@
+package com.elravel.ivyberry.loader;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JOptionPane;
+
+public class Loader implements ErrorListener {
+    private static void showError(Exception ex, String msg, boolean showAlert, boolean exit) {
+        System.out.println(msg);
+        ex.printStackTrace();
+        System.out.println("");
+        if (showAlert)
+            try {
+                String alertMsg = "Sorry, an " + ex.getClass().getSimpleName() + " occured.";
+                if (msg != null && !msg.equalsIgnoreCase(""))
+                    alertMsg = msg;
+                JOptionPane.showMessageDialog(null, alertMsg, "Error",
+                        0);
+            } catch (Exception ignored) {
+            }
+        if (exit)
+            System.exit(0);
+    }
+
+    public final void onError(Exception e) {
+        showError(e, "Error processing updates.", true, true);
+    }
+
+    public static void main(String[] args) {
+        String configUrl = null;
+        String cacheName = "";
+        String cacheUrl = "";
+        String mainClass = "";
+        if (args.length > 0) {
+            /*
+             * Parameters come either from separate flags (-cachename,
+             * -cacheurl, -mainclass, then -arguments followed by the
+             * application's own arguments) or from a config file given with
+             * -configurl. The config file holds alternating key and value
+             * lines (cacheName, cacheUrl, mainClass, arguments, loaderTitle,
+             * codePrefix, argLength, arg0, arg1, ...).
+             */
+            int argSize = 0;
+            for (int i = 0; i < args.length; i++) {
+                String arg = args[i];
+                if (arg.equalsIgnoreCase("-configurl")) {
+                    configUrl = args[(i + 1)];
+                    i++;
+                }
+                if (arg.equalsIgnoreCase("-cachename")) {
+                    cacheName = args[(i + 1)];
+                    i++;
+                    continue;
+                }
+                if (arg.equalsIgnoreCase("-cacheurl")) {
+                    cacheUrl = args[(i + 1)];
+                    i++;
+                    continue;
+                }
+                if (arg.equalsIgnoreCase("-mainclass")) {
+                    mainClass = args[(i + 1)];
+                    i++;
+                    continue;
+                }
+                if (!arg.equalsIgnoreCase("-arguments")) {
+                    continue;
+                }
+                argSize = i + 1;
+                break;
+            }
+            String[] arguments = new String[args.length - argSize];
+            for (int i = 0; i < arguments.length; i++) {
+                arguments[i] = args[(argSize + i)];
+            }
+            Loader loader = new Loader();
+            String ccacheName = cacheName, ccacheUrl = cacheUrl, cmainClass = mainClass;
+            String cconfig = configUrl;
+            
+            String loaderTitle = "Loader";
+            String codePrefix = "/code/";
+            if (cconfig != null) {
+                byte[] configBytes = cconfig.getBytes();
+                String configTag = Hasher.sha1(configBytes);
+                Fetcher fetcher2 = new Fetcher("loader", "", loader);
+                ConfigMap configMap = new ConfigMap();
+                File confFile = new File(fetcher2.getCachePath() + configTag);
+                try {
+                    URL confUrl = new URL(cconfig);
+                    InputStream confStream = confUrl.openStream();
+                    byte[] bytes = Download.readStream(confStream);
+                    confStream.close();
+                    String confString = new String(bytes);
+                    Download.writeFile(confFile, bytes);
+                    configMap = ConfigMap.parse(confString, "\n");
+                } catch (Exception ex) {
+                    showError(ex, "Error downloading application configuration.",
+                            false, false);
+                    if (confFile.exists()) {
+                        try {
+                            String confString = new String(Download.readFile(confFile));
+                            configMap = ConfigMap.parse(confString, "\n");
+                        } catch (IOException exx) {
+                            showError(exx,
+                                    "Error downloading application configuration.", true, true);
+                        }
+                        System.out.println(
+                                "Using cached config file for " + cconfig);
+                    }
+                }
+                ccacheName = configMap.getValue("cacheName");
+                ccacheUrl = configMap.getValue("cacheUrl");
+                cmainClass = configMap.getValue("mainClass");
+                String cari = configMap.getValue("arguments");
+                String cloaderTitle = configMap.getValue("loaderTitle");
+                codePrefix = configMap.getValue("codePrefix");
+                if (codePrefix == null) {
+                    codePrefix = "/code/";
+                }
+                
+                int argLength;
+                if (cloaderTitle != null && !cloaderTitle.equalsIgnoreCase("")) {
+                    loaderTitle = cloaderTitle;
+                }
+
+                if (cari != null && !cari.equalsIgnoreCase("")) {
+                    arguments = cari.split(" ");
+                }
+                if ((argLength = configMap.getInt("argLength")) != 0) {
+                    arguments = new String[argLength];
+                    for (int j = 0; j < arguments.length; j++)
+                        arguments[j] = configMap.getValue("arg" + j);
+                }
+            }
+            if (ccacheName == null || ccacheUrl == null || cmainClass == null) {
+                showError(new IllegalArgumentException(),
+                        "Invalid application configuration.", true, true);
+            }
+            Fetcher dlmgr = new Fetcher(ccacheName, ccacheUrl, loader);
+            LoaderFrame lf = new LoaderFrame();
+            lf.setTitle(loaderTitle);
+            List<IndexEntry> codeEntries;
+            String cppres = codePrefix;
+            try {
+                dlmgr.fetchMainIndex();
+            } catch (Exception ex) {
+                showError(ex, "Error connecting to update server.", false, false);
+            }
+            try {
+                dlmgr.initialize(false);
+            } catch (FileNotFoundException ex) {
+                showError(ex, "Error downloading application.", true, true);
+            } catch (Exception ex) {
+                showError(ex, "Error checking for updates.", true, true);
+            }
+            codeEntries = dlmgr.findEntries(cppres);
+            int fnum = 1;
+            try {
+                for (IndexEntry ie : codeEntries) {
+                    Download dl = dlmgr.requestFile(ie.id);
+                    if (!dl.isCached()) {
+                        lf.setVisible(true);
+                        lf.setText("Downloading update (" + fnum + " of " + codeEntries.size() + ")" + " ...");
+                        dlmgr.setListener((new Hasher(loader, lf)));
+                        while (!dl.isCached()) {
+                            try {
+                                Thread.sleep(200);
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        fnum++;
+                        continue;
+                    }
+                    fnum++;
+                }
+            } catch (Exception ex) {
+                showError(ex, "Error downloading updates.", true, true);
+            }
+            lf.setVisible(false);
+            String codeDir = dlmgr.getCachePath() + "code" + File.separator;
+            File codeFile = new File(codeDir);
+            if (!codeFile.exists()) {
+                codeFile.mkdirs();
+            }
+            List<URL> jarUrls = new ArrayList<URL>();
+            try {
+                for (IndexEntry ie : codeEntries) {
+                    String name = ie.path.substring(cppres.length(), ie.path.length());
+                    name = name.replaceAll(Pattern.quote("/"), Matcher.quoteReplacement(File.separator));
+                    File file = new File(codeDir + name);
+                    if (!file.getCanonicalPath().startsWith(codeFile.getCanonicalPath() + File.separator)) {
+                        throw new IOException("Invalid code entry path: " + ie.path);
+                    }
+                    File parent = file.getParentFile();
+                    if (!parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    Download dl = dlmgr.requestFile(ie.id);
+                    Download.writeFile(file, dl.getData());
+                    if (ie.path.endsWith(".jar")) {
+                        jarUrls.add(file.toURI().toURL());
+                    }
+                }
+            } catch (Exception ex) {
+                showError(ex, "Error loading application code.", true, true);
+            }
+            ClassLoader rscl = URLClassLoader
+                    .newInstance(jarUrls.toArray(new URL[0]), loader.getClass().getClassLoader());
+            try {
+                System.getProperties().setProperty("com.elravel.loaderjar", loader.getJarPath());
+            } catch (Exception ignored) {
+            }
+            try {
+                Class<?> rcls = rscl.loadClass(cmainClass);
+                if (rcls == null) {
+                    System.out.println("Cannot find class.");
+                }
+                Method mainMethod = rcls.getDeclaredMethod("main", new Class[]{String[].class});
+                mainMethod.invoke(null, new Object[]{arguments});
+            } catch (Exception ex) {
+                showError(ex, "Error starting the application.", true, true);
+            }
+        } else {
+            try {
+                JOptionPane.showMessageDialog(null,
+                        "Please launch the loader from the included launch file.", "Error", 0);
+            } catch (Exception exx) {
+                System.out.println("No arguments specified.");
+            }
+            System.exit(0);
+        }
+    }
+
+    // Directory holding the jar this class was loaded from, or null if it cannot be determined.
+    private String getJarPath() {
+        try {
+            String path = getClass().getName();
+            String rsrcPath = '/' + path.replace('.', '/') + ".class";
+            URL url = getClass().getResource(rsrcPath);
+            String jarPath = url.toString();
+            jarPath = jarPath.replace('/', File.separatorChar);
+            jarPath = jarPath.substring(0, jarPath.indexOf(".jar") + 4);
+            jarPath = jarPath.substring(jarPath.lastIndexOf(':') - 1);
+            jarPath = jarPath.substring(0, jarPath.lastIndexOf(File.separatorChar) + 1);
+            if (jarPath.startsWith("e:")) {
+                jarPath = jarPath.substring(2);
+            }
+            return jarPath;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
