@@ -65,7 +65,7 @@ public class Download {
         if (!isCached()) {
             throw new FileNotFoundException();
         }
-        return fetcher.readCached(entry.id + ".agf", true);
+        return fetcher.readCached(entry.index + ".agf", true);
     }
 
     protected void setCachedPath(String path) {
@@ -75,7 +75,7 @@ public class Download {
     public static Map<String, Integer> indexByUrl(Collection<IndexEntry> entries) {
         Map<String, Integer> result = new HashMap<String, Integer>();
         for (IndexEntry entry : entries) {
-            result.put(entry.path, entry.id);
+            result.put(entry.path, entry.index);
         }
         return result;
     }

@@ -63,8 +63,8 @@ public final class Fetcher extends Task {
                 .readIndex(cacheDir.getAbsolutePath() + File.separator + "mainindex.agf");
         entries = new IndexEntry[entryList.size()];
         for (IndexEntry e : entryList) {
-            entries[e.id] = e;
-            String filePath = pathFor(e.id);
+            entries[e.index] = e;
+            String filePath = pathFor(e.index);
             File file = new File(filePath);
 
             // Cached files whose md5 no longer matches the index are discarded
@@ -75,7 +75,7 @@ public final class Fetcher extends Task {
                 fis.close();
 
                 if (!new String(Hasher.digest2(fileData, "md5").getBytes())
-                        .equals(new String(e.hash))) {
+                        .equals(new String(e.digest))) {
                     file.delete();
                 }
             }
@@ -173,7 +173,7 @@ public final class Fetcher extends Task {
         IndexEntry e = entries[i.intValue()];
 
         for (Download dl : pending) {
-            if (dl.entry.id == i.intValue()) {
+            if (dl.entry.index == i.intValue()) {
                 return dl;
             }
         }
@@ -201,10 +201,10 @@ public final class Fetcher extends Task {
         while (true) {
             if (pending.peek() != null) {
                 Download download = pending.poll();
-                int id = download.entry.id;
+                int id = download.entry.index;
                 if (id != -1) {
                     downloadFile(String.valueOf(id) + ".agf");
-                    download.setCachedPath(pathFor(download.entry.id));
+                    download.setCachedPath(pathFor(download.entry.index));
                 }
                 progress = 0;
             }

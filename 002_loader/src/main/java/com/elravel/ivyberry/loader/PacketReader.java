@@ -6,10 +6,10 @@ package com.elravel.ivyberry.loader;
 public final class PacketReader extends Packet {
 
 	public PacketReader(byte[] buffer) {
-		this.buffer = buffer;
+		this.data = buffer;
 	}
 
 	public PacketReader() {
-		buffer = new byte[256];
+		data = new byte[256];
 	}
 }
