@@ -14,10 +14,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -111,9 +113,10 @@ public class LoaderTest {
         assertTrue(out.toString(), out.indexOf(text) >= 0);
     }
 
-    // Starts the loader as its own process and returns what it printed once it shows `until`.
-    private String start(String until, boolean display, String... args) throws Exception {
-        String cp = path(Loader.class) + File.pathSeparator + path(org.jdesktop.layout.GroupLayout.class);
+    // Starts the loader as its own process; this test class is on its class path.
+    private Process loader(boolean display, String... args) throws Exception {
+        String cp = path(Loader.class) + File.pathSeparator + path(org.jdesktop.layout.GroupLayout.class)
+                + File.pathSeparator + path(LoaderTest.class);
         List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-Duser.home=" + home, "-cp", cp,
                 Loader.class.getName()));
         cmd.addAll(Arrays.asList(args));
@@ -121,7 +124,12 @@ public class LoaderTest {
         if (!display) {
             pb.environment().remove("DISPLAY");
         }
-        Process p = pb.start();
+        return pb.start();
+    }
+
+    // Starts the loader and returns what it printed once it shows `until`.
+    private String start(String until, boolean display, String... args) throws Exception {
+        Process p = loader(display, args);
         StringBuffer out = new StringBuffer();
         collect(p, out);
         try {
@@ -152,6 +160,14 @@ public class LoaderTest {
         assertTrue(out, out.contains("StubApplication started with [one, two words]"));
         assertEquals("first", read("app/code/notes.txt"));
         assertTrue(new File(home, ".elravel/app/code/app.jar").isFile());
+
+        // The loader ends once an application's main returns.
+        Process p = loader(true, "-cachename", "returns", "-cacheurl", url(), "-mainclass", LoaderTest.class.getName(),
+                "-arguments");
+        collect(p, new StringBuffer());
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended);
     }
 
     @Test
@@ -178,6 +194,26 @@ public class LoaderTest {
         flagsStart("app");
         assertEquals("200 /maincrc.agf\n200 /mainindex.agf\n200 /1.agf\n", serverLog.toString());
         assertEquals("second", read("app/code/notes.txt"));
+
+        // A failed download leaves the worker serving the requests after it.
+        System.setProperty("user.home", home.getPath());
+        final List<Exception> errors = new Vector<Exception>();
+        CacheFetcher cf = new CacheFetcher("worker", url(), new ExceptionHandler() {
+            public void handleError(Exception ex) {
+                errors.add(ex);
+            }
+        });
+        cf.init(0);
+        new File(site, "code/app.jar").delete();
+        new URL(url() + "maincrc.agf").openStream().close();
+        ResourceRequest missing = cf.requestEntry(1);
+        ResourceRequest later = cf.requestEntry(0);
+        for (int i = 0; i < 100 && !later.isReady(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(later.isReady());
+        assertFalse(missing.isReady());
+        assertEquals(1, errors.size());
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class Download {
     private Fetcher fetcher;
-    private String cachedPath;
+    private volatile String cachedPath;
     public IndexEntry entry;
 
     public static byte[] readStream(InputStream is) throws IOException {

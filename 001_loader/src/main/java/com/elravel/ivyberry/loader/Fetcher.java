@@ -86,7 +86,9 @@ public final class Fetcher extends Task {
             } catch (Exception ignored) {
             }
         indexMap = Download.indexByUrl(entryList);
-        new Thread(this).start();
+        Thread worker = new Thread(this);
+        worker.setDaemon(true);
+        worker.start();
     }
 
     private void downloadFile(String url) throws IOException {

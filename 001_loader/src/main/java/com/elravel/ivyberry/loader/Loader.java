@@ -30,7 +30,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
             } catch (Exception ignored) {
             }
         if (exit)
-            System.exit(0);
+            System.exit(1);
     }
 
     public final void onError(Exception e) {
@@ -58,7 +58,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
              * lines (cacheName, cacheUrl, mainClass, arguments, loaderTitle,
              * codePrefix, argLength, arg0, arg1, ...).
              */
-            int argSize = 0;
+            int argSize = args.length;
             for (int i = 0; i < args.length; i++) {
                 String arg = args[i];
                 if (arg.equalsIgnoreCase("-configurl")) {
@@ -193,7 +193,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
             } catch (Exception ex) {
                 showError(ex, "Error downloading updates.", true, true);
             }
-            lf.setVisible(false);
+            lf.dispose();
             String codeDir = dlmgr.getCachePath() + "code" + File.separator;
             File codeFile = new File(codeDir);
             if (!codeFile.exists()) {
@@ -329,7 +329,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
                 }
                 ++i;
             }
-            frame.setVisible(false);
+            frame.dispose();
 
             // Unpack the downloaded files to the directory for loading.
             String codeDir = cf.getDirectory() + "code" + File.separator;
@@ -342,7 +342,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
                 // Get the real path to the file; converting the index path which uses '/'
                 // to it's local system's path.
                 String path = e.path.substring("/code/".length(), e.path.length());
-                path = path.replaceAll(Pattern.quote("/"), File.separator);
+                path = path.replaceAll(Pattern.quote("/"), Matcher.quoteReplacement(File.separator));
                 file = new File(codeDir + path);
                 if (!isInsideDirectory(new File(codeDir), file)) {
                     continue;
@@ -386,7 +386,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
                         "Error", JOptionPane.ERROR_MESSAGE);
             } catch (Exception ignored) {
             }
-            System.exit(0);
+            System.exit(1);
         }
     }
 

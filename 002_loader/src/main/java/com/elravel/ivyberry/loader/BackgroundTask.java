@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public abstract class BackgroundTask implements Runnable {
 
-	private final ExceptionHandler handler;
+	protected final ExceptionHandler handler;
 
 
 	public BackgroundTask(ExceptionHandler errorHandler) {

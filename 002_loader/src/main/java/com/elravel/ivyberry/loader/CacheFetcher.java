@@ -129,7 +129,9 @@ public final class CacheFetcher extends BackgroundTask {
 			} catch (Exception ignored) {}
 		}
 		indexMap = ResourceRequest.toIndexMap(list);
-		new Thread(this).start();
+		Thread worker = new Thread(this);
+		worker.setDaemon(true);
+		worker.start();
 	}
 
 	/**
@@ -276,8 +278,14 @@ public final class CacheFetcher extends BackgroundTask {
 			if (pending.peek() != null) {
 				ResourceRequest r = pending.poll();
 				if (r.entry.index != -1) {
-					fetchRemote(String.valueOf(r.entry.index) + ".agf");
-					r.setLocalPath(localPath(r.entry.index));
+					try {
+						fetchRemote(String.valueOf(r.entry.index) + ".agf");
+						r.setLocalPath(localPath(r.entry.index));
+					} catch (IOException ex) {
+						if (handler != null) {
+							handler.handleError(ex);
+						}
+					}
 				}
 				progress = 0;
 			}

@@ -20,7 +20,7 @@ public class ResourceRequest {
 
 	public IndexEntry entry;
 
-	private String localPath;
+	private volatile String localPath;
 
 
 	/**
