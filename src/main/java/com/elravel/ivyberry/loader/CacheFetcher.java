@@ -117,7 +117,7 @@ public final class CacheFetcher extends BackgroundTask {
 				byte[] data = new byte[in.available()];
 				in.read(data);
 				in.close();
-				byte[] digest = ResourceRequest.digest2(data, "md5").getBytes();
+				byte[] digest = ResourceRequest.hexDigest(data, "md5").getBytes();
 				if (!new String(digest).equals(new String(e.digest))) {
 					file.delete();
 				}
@@ -177,8 +177,8 @@ public final class CacheFetcher extends BackgroundTask {
 		output.close();
 	}
 
-	public final void setListener(ProgressListener propertiesFrame) {
-		this.listener = propertiesFrame;
+	public final void setListener(ProgressListener listener) {
+		this.listener = listener;
 	}
 
 	/**
@@ -246,8 +246,8 @@ public final class CacheFetcher extends BackgroundTask {
 
 			ResourceRequest req = new ResourceRequest(this, entry);
 			String path = localPath(index);
-			File o = new File(path);
-			if (o.exists()) {
+			File file = new File(path);
+			if (file.exists()) {
 				req.setLocalPath(path);
 				return req;
 			} else {

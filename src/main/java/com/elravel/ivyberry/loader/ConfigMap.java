@@ -17,11 +17,11 @@ public final class ConfigMap {
         return values.get(key);
     }
 
-    public final int getInt(String cacheName) {
-        String cs = getValue(cacheName);
+    public final int getInt(String key) {
+        String value = getValue(key);
         Integer parsed = null;
-        if (cs != null) {
-            parsed = cs.equalsIgnoreCase("") ? null : Integer.valueOf(Integer.parseInt(cs));
+        if (value != null) {
+            parsed = value.equalsIgnoreCase("") ? null : Integer.valueOf(Integer.parseInt(value));
         }
         return (parsed == null) ? 0 : parsed;
     }

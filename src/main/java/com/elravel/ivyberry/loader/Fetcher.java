@@ -22,7 +22,7 @@ public final class Fetcher extends Task {
     private Map<String, Integer> indexMap;
     private IndexEntry[] entries;
     private int progress;
-    private Hasher listener2;
+    private Hasher progressListener;
 
     public Fetcher(String strCacheName, String strBaseUrl, ErrorListener listener) {
         this(strCacheName, strBaseUrl, listener, false);
@@ -74,7 +74,7 @@ public final class Fetcher extends Task {
                 fis.read(fileData);
                 fis.close();
 
-                if (!new String(Hasher.digest2(fileData, "md5").getBytes())
+                if (!new String(Hasher.hexDigest(fileData, "md5").getBytes())
                         .equals(new String(e.digest))) {
                     file.delete();
                 }
@@ -102,8 +102,8 @@ public final class Fetcher extends Task {
 
 
     private void download(String url, String filename) throws IOException {
-        URL Url = new URL(url);
-        URLConnection urlconn = Url.openConnection();
+        URL remoteUrl = new URL(url);
+        URLConnection urlconn = remoteUrl.openConnection();
 
         int filesize = urlconn.getContentLength();
         int downloaded = 0;
@@ -119,8 +119,8 @@ public final class Fetcher extends Task {
             downloaded += byteRead;
             progress = (int) (((double) downloaded / filesize) * 100);
 
-            if (listener2 != null) {
-                listener2.setProgress(progress);
+            if (progressListener != null) {
+                progressListener.setProgress(progress);
             }
 
             fos.write(data, 0, byteRead);
@@ -132,7 +132,7 @@ public final class Fetcher extends Task {
     }
 
     public final void setListener(Hasher h) {
-        listener2 = h;
+        progressListener = h;
     }
 
     protected final byte[] readCached(String filename, boolean isGzip) throws IOException {

@@ -9,7 +9,7 @@ public class Hasher {
     public Hasher() {
     }
 
-    public static String digest2(byte[] data, String algorithm) {
+    public static String hexDigest(byte[] data, String algorithm) {
         try {
             MessageDigest digester = MessageDigest.getInstance(algorithm);
             byte[] hash = digester.digest(data);

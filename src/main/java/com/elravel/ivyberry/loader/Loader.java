@@ -99,9 +99,9 @@ public class Loader implements ErrorListener, ExceptionHandler {
             if (cconfig != null) {
                 byte[] configBytes = cconfig.getBytes();
                 String configTag = Hasher.sha1(configBytes);
-                Fetcher fetcher2 = new Fetcher("loader", "", loader);
+                Fetcher loaderFetcher = new Fetcher("loader", "", loader);
                 ConfigMap configMap = new ConfigMap();
-                File confFile = new File(fetcher2.getCachePath() + configTag);
+                File confFile = new File(loaderFetcher.getCachePath() + configTag);
                 try {
                     URL confUrl = new URL(cconfig);
                     InputStream confStream = confUrl.openStream();
@@ -128,20 +128,20 @@ public class Loader implements ErrorListener, ExceptionHandler {
                 ccacheName = configMap.getValue("cacheName");
                 ccacheUrl = configMap.getValue("cacheUrl");
                 cmainClass = configMap.getValue("mainClass");
-                String cari = configMap.getValue("arguments");
-                String cloaderTitle = configMap.getValue("loaderTitle");
+                String argumentsString = configMap.getValue("arguments");
+                String titleString = configMap.getValue("loaderTitle");
                 codePrefix = configMap.getValue("codePrefix");
                 if (codePrefix == null) {
                     codePrefix = "/code/";
                 }
                 
                 int argLength;
-                if (cloaderTitle != null && !cloaderTitle.equalsIgnoreCase("")) {
-                    loaderTitle = cloaderTitle;
+                if (titleString != null && !titleString.equalsIgnoreCase("")) {
+                    loaderTitle = titleString;
                 }
 
-                if (cari != null && !cari.equalsIgnoreCase("")) {
-                    arguments = cari.split(" ");
+                if (argumentsString != null && !argumentsString.equalsIgnoreCase("")) {
+                    arguments = argumentsString.split(" ");
                 }
                 if ((argLength = configMap.getInt("argLength")) != 0) {
                     arguments = new String[argLength];
@@ -221,18 +221,18 @@ public class Loader implements ErrorListener, ExceptionHandler {
             } catch (Exception ex) {
                 showError(ex, "Error loading application code.", true, true);
             }
-            ClassLoader rscl = URLClassLoader
+            ClassLoader classLoader = URLClassLoader
                     .newInstance(jarUrls.toArray(new URL[0]), loader.getClass().getClassLoader());
             try {
                 System.getProperties().setProperty("com.elravel.loaderjar", loader.getJarPath());
             } catch (Exception ignored) {
             }
             try {
-                Class<?> rcls = rscl.loadClass(cmainClass);
-                if (rcls == null) {
+                Class<?> appClass = classLoader.loadClass(cmainClass);
+                if (appClass == null) {
                     System.out.println("Cannot find class.");
                 }
-                Method mainMethod = rcls.getDeclaredMethod("main", new Class[]{String[].class});
+                Method mainMethod = appClass.getDeclaredMethod("main", new Class[]{String[].class});
                 mainMethod.invoke(null, new Object[]{arguments});
             } catch (Exception ex) {
                 showError(ex, "Error starting the application.", true, true);

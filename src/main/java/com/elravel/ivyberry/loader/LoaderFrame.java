@@ -106,8 +106,8 @@ public class LoaderFrame extends JFrame {
 		});
 	}
 
-	public void setProgress(int progess) {
-		loadingBar.setValue(progess);
+	public void setProgress(int progress) {
+		loadingBar.setValue(progress);
 	}
 
 	private JProgressBar loadingBar;

@@ -38,7 +38,7 @@ public class Packet {
     }
 
     public final byte[] readBytes() {
-        boolean success = false;
+        boolean failed = false;
         int arraySize = -1;
         try {
             arraySize = readInt();
@@ -54,13 +54,13 @@ public class Packet {
             }
             return array;
         } catch (Exception e) {
-            success = true;
+            failed = true;
             e.printStackTrace();
         } catch (OutOfMemoryError er) {
-            success = true;
+            failed = true;
             er.printStackTrace();
         } finally {
-            if (success) {
+            if (failed) {
                 System.out.println("readBytesAGF error, array size: " + arraySize + " Packet ID: " + packetId
                         + " Packet Length: " + packetLength + " Buffer Offset: " + readPosition);
             }

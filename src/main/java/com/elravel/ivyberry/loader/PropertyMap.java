@@ -24,11 +24,11 @@ public final class PropertyMap {
 
 	@Override
 	public final String toString() {
-		String seperator = "|";
+		String separator = "|";
 		String properties = "";
 		for (Map.Entry<String, String> p : map.entrySet()) {
-			properties += p.getKey() + seperator;
-			properties += p.getValue() + seperator;
+			properties += p.getKey() + separator;
+			properties += p.getValue() + separator;
 		}
 		return properties;
 	}

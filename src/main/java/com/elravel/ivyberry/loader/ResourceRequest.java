@@ -60,7 +60,7 @@ public class ResourceRequest {
 	public ResourceRequest() {
 	}
 
-	public static String digest2(byte[] data, String alg) {
+	public static String hexDigest(byte[] data, String alg) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance(alg);
 			byte[] digestHash = digest.digest(data);

@@ -13,9 +13,9 @@ public abstract class Task
     public void run() {
         try {
             doWork();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (listener != null)
-                listener.onError(e1);
+                listener.onError(e);
         }
     }
 
