@@ -123,11 +123,6 @@ public final class CacheFetcher extends BackgroundTask {
 				}
 			}
 		}
-		if (0L != 0L) {
-			try {
-				Thread.sleep(0L);
-			} catch (Exception ignored) {}
-		}
 		indexMap = ResourceRequest.toIndexMap(list);
 		Thread worker = new Thread(this);
 		worker.setDaemon(true);
@@ -167,7 +162,7 @@ public final class CacheFetcher extends BackgroundTask {
 		int read, written = 0;
 		while ((read = input.read(buffer)) > 0) {
 			written += read;
-			progress = (int) ((double) written / (double) length * 100);
+			progress = (int) ((double) written / length * 100);
 			if (listener != null)
 				listener.onProgress(progress);
 			output.write(buffer, 0, read);
@@ -219,8 +214,7 @@ public final class CacheFetcher extends BackgroundTask {
 		output.flush();
 		output.close();
 		in.close();
-		byte[] data = output.toByteArray();
-		return data;
+		return output.toByteArray();
 	}
 
 	/**
@@ -290,7 +284,7 @@ public final class CacheFetcher extends BackgroundTask {
 				progress = 0;
 			}
 			try {
-				java.lang.Thread.sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
 			}
 		}

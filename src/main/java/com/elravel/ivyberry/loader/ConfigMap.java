@@ -10,7 +10,6 @@ public final class ConfigMap {
 
     public ConfigMap() {
         this.values = new HashMap<String, String>();
-        new HashMap<String, String>();
     }
 
     public final String getValue(String key) {
@@ -21,7 +20,7 @@ public final class ConfigMap {
         String value = getValue(key);
         Integer parsed = null;
         if (value != null) {
-            parsed = value.equalsIgnoreCase("") ? null : Integer.valueOf(Integer.parseInt(value));
+            parsed = value.equalsIgnoreCase("") ? null : Integer.valueOf(value);
         }
         return (parsed == null) ? 0 : parsed;
     }

@@ -32,7 +32,7 @@ public final class Fetcher extends Task {
         super(listener);
         if (!strBaseUrl.endsWith("/"))
             strBaseUrl += "/";
-        cacheDir = new File(System.getProperty("user.home") + File.separator + "." + "elravel" + File.separator
+        cacheDir = new File(System.getProperty("user.home") + File.separator + ".elravel" + File.separator
                 + strCacheName);
         if (!cacheDir.exists())
             cacheDir.mkdirs();
@@ -136,10 +136,9 @@ public final class Fetcher extends Task {
     }
 
     protected final byte[] readCached(String filename, boolean isGzip) throws IOException {
-        InputStream inputStream = new FileInputStream(cacheDir.getAbsolutePath() + File.separator + filename);
+        InputStream is = new FileInputStream(cacheDir.getAbsolutePath() + File.separator + filename);
         if (isGzip)
-            inputStream = new GZIPInputStream(inputStream);
-        InputStream is = inputStream;
+            is = new GZIPInputStream(is);
 
         if (!isGzip) {
             File file = new File(cacheDir.getAbsolutePath() + File.separator + filename);
@@ -167,7 +166,7 @@ public final class Fetcher extends Task {
     }
 
     public final Download requestFile(Integer i) throws FileNotFoundException {
-        if (!(indexMap != null))
+        if (indexMap == null)
             throw new RuntimeException("Fetcher is not done initilizing.");
         if ((i == null) || (i == -1) || (i >= entries.length))
             throw new FileNotFoundException();
@@ -219,10 +218,8 @@ public final class Fetcher extends Task {
 
     public final List<IndexEntry> findEntries(String prefix) {
         List<IndexEntry> entries = new ArrayList<IndexEntry>();
-        IndexEntry[] indexEntries;
-        int length = (indexEntries = this.entries).length;
-        for (int i = 0; i < length; i++) {
-            IndexEntry e = indexEntries[i];
+        for (int i = 0; i < this.entries.length; i++) {
+            IndexEntry e = this.entries[i];
             if (e != null)
                 if (e.path.startsWith(prefix)) {
                     entries.add(e);

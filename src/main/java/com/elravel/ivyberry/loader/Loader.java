@@ -26,7 +26,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
                 if (msg != null && !msg.equalsIgnoreCase(""))
                     alertMsg = msg;
                 JOptionPane.showMessageDialog(null, alertMsg, "Error",
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
             } catch (Exception ignored) {
             }
         if (exit)
@@ -91,19 +91,17 @@ public class Loader implements ErrorListener, ExceptionHandler {
                 arguments[i] = args[(argSize + i)];
             }
             Loader loader = new Loader();
-            String ccacheName = cacheName, ccacheUrl = cacheUrl, cmainClass = mainClass;
-            String cconfig = configUrl;
             
             String loaderTitle = "Loader";
             String codePrefix = "/code/";
-            if (cconfig != null) {
-                byte[] configBytes = cconfig.getBytes();
+            if (configUrl != null) {
+                byte[] configBytes = configUrl.getBytes();
                 String configTag = Hasher.sha1(configBytes);
                 Fetcher loaderFetcher = new Fetcher("loader", "", loader);
                 ConfigMap configMap = new ConfigMap();
                 File confFile = new File(loaderFetcher.getCachePath() + configTag);
                 try {
-                    URL confUrl = new URL(cconfig);
+                    URL confUrl = new URL(configUrl);
                     InputStream confStream = confUrl.openStream();
                     byte[] bytes = Download.readStream(confStream);
                     confStream.close();
@@ -122,12 +120,12 @@ public class Loader implements ErrorListener, ExceptionHandler {
                                     "Error downloading application configuration.", true, true);
                         }
                         System.out.println(
-                                "Using cached config file for " + cconfig);
+                                "Using cached config file for " + configUrl);
                     }
                 }
-                ccacheName = configMap.getValue("cacheName");
-                ccacheUrl = configMap.getValue("cacheUrl");
-                cmainClass = configMap.getValue("mainClass");
+                cacheName = configMap.getValue("cacheName");
+                cacheUrl = configMap.getValue("cacheUrl");
+                mainClass = configMap.getValue("mainClass");
                 String argumentsString = configMap.getValue("arguments");
                 String titleString = configMap.getValue("loaderTitle");
                 codePrefix = configMap.getValue("codePrefix");
@@ -149,15 +147,14 @@ public class Loader implements ErrorListener, ExceptionHandler {
                         arguments[j] = configMap.getValue("arg" + j);
                 }
             }
-            if (ccacheName == null || ccacheUrl == null || cmainClass == null) {
+            if (cacheName == null || cacheUrl == null || mainClass == null) {
                 showError(new IllegalArgumentException(),
                         "Invalid application configuration.", true, true);
             }
-            Fetcher dlmgr = new Fetcher(ccacheName, ccacheUrl, loader);
+            Fetcher dlmgr = new Fetcher(cacheName, cacheUrl, loader);
             LoaderFrame lf = new LoaderFrame();
             lf.setTitle(loaderTitle);
             List<IndexEntry> codeEntries;
-            String cppres = codePrefix;
             try {
                 dlmgr.fetchMainIndex();
             } catch (Exception ex) {
@@ -170,7 +167,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
             } catch (Exception ex) {
                 showError(ex, "Error checking for updates.", true, true);
             }
-            codeEntries = dlmgr.findEntries(cppres);
+            codeEntries = dlmgr.findEntries(codePrefix);
             int fnum = 1;
             try {
                 for (IndexEntry ie : codeEntries) {
@@ -178,7 +175,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
                     if (!dl.isCached()) {
                         lf.setVisible(true);
                         lf.setText("Downloading update (" + fnum + " of " + codeEntries.size() + ")" + " ...");
-                        dlmgr.setListener((new Hasher(loader, lf)));
+                        dlmgr.setListener(new Hasher(loader, lf));
                         while (!dl.isCached()) {
                             try {
                                 Thread.sleep(200);
@@ -202,7 +199,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
             List<URL> jarUrls = new ArrayList<URL>();
             try {
                 for (IndexEntry ie : codeEntries) {
-                    String name = ie.path.substring(cppres.length(), ie.path.length());
+                    String name = ie.path.substring(codePrefix.length(), ie.path.length());
                     name = name.replaceAll(Pattern.quote("/"), Matcher.quoteReplacement(File.separator));
                     File file = new File(codeDir + name);
                     if (!file.getCanonicalPath().startsWith(codeFile.getCanonicalPath() + File.separator)) {
@@ -228,7 +225,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
             } catch (Exception ignored) {
             }
             try {
-                Class<?> appClass = classLoader.loadClass(cmainClass);
+                Class<?> appClass = classLoader.loadClass(mainClass);
                 if (appClass == null) {
                     System.out.println("Cannot find class.");
                 }
@@ -240,7 +237,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
         } else {
             try {
                 JOptionPane.showMessageDialog(null,
-                        "Please launch the loader from the included launch file.", "Error", 0);
+                        "Please launch the loader from the included launch file.", "Error", JOptionPane.ERROR_MESSAGE);
             } catch (Exception exx) {
                 System.out.println("No arguments specified.");
             }
@@ -365,7 +362,7 @@ public class Loader implements ErrorListener, ExceptionHandler {
 
             // Load the unpacked jars and run the main class.
             ClassLoader loader = URLClassLoader.newInstance(jarUrls.toArray(new URL[0]),
-                        Loader.this.getClass().getClassLoader());
+                        getClass().getClassLoader());
 
             try {
                 String loaderDir = getJarDirectory();
